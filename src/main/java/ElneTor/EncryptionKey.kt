@@ -1,0 +1,7 @@
+package ElneTor
+
+class EncryptionKey (
+    var value: UIntArray,
+    var delta:UInt,
+    var iterations:UByte
+    )
