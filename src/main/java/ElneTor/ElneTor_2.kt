@@ -50,7 +50,7 @@ class ElneTor_2: CordovaPlugin() {
         for (i in 0 until d.length()) {
             bytes[i] = (d.getInt(i) and 0xFF).toUByte()
         }
-        return bytes;
+        return bytes
     }
 
     // TEA-like rounds over byte pairs; sum carries over from one pair to the next
